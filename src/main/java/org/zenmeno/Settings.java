@@ -25,7 +25,7 @@ public class Settings {
     public static final String SERVER_NAME = "Elidinis";
     public static final String JAR_NAME = "Elidinis.jar";
     public static final String LAUNCHER_VERSION = "1.0.0";
-    public static final String WEBSITE_URL = "https://game-site.example";
+    public static final String WEBSITE_URL = System.getProperty("elidinis.website", "https://game-site.example");
     public static final String NEWS_URL = WEBSITE_URL + "/";
     public static final String NEWS_FEED_URL = WEBSITE_URL + "/feed/";
     public static final String UPDATES_URL = WEBSITE_URL + "/updates/";

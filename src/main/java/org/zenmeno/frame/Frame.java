@@ -979,7 +979,7 @@ public class Frame extends JFrame {
         List<NewsItem> result = new ArrayList<>();
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://gameserver.example/feed/");
+            URL url = new URL(Settings.NEWS_FEED_URL);
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(6000);
             connection.setReadTimeout(8000);
