@@ -298,8 +298,10 @@ public class Settings {
         };
 
         try {
+            // The game shares the launcher's console, so no unread pipe fills up and stalls it.
             new ProcessBuilder(command)
                     .directory(new File(gameDirectory))
+                    .inheritIO()
                     .start();
 
             // The launcher exits only after start returned without an exception.

@@ -76,6 +76,20 @@ class LaunchTest {
     }
 
     @Test
+    void playDoesNotStallAGameThatWritesMoreThanAPipeHolds() throws Exception {
+        AbstractButton play = startLauncher();
+        Files.writeString(gameDir.resolve("jdk-11.0.25/bin/java"), "#!/bin/sh\n"
+                + "head -c 200000 /dev/zero | tr '\\0' ' '\n"
+                + "head -c 200000 /dev/zero | tr '\\0' ' ' >&2\n"
+                + "echo \"$@\" > game-started.txt\n");
+
+        SwingUtilities.invokeAndWait(play::doClick);
+
+        Path started = gameDir.resolve("game-started.txt");
+        waitFor("the runtime to get past its output", () -> Files.exists(started) && Files.size(started) > 0);
+    }
+
+    @Test
     void playWithoutTheRuntimeShowsTheMissingFilesText() throws Exception {
         AbstractButton play = startLauncher();
         Files.delete(gameDir.resolve("jdk-11.0.25/bin/java"));
