@@ -100,8 +100,7 @@ public class Frame extends JFrame {
 
         setTitle("Elidinis Launcher");
 
-        String favIcon = "favicon.png";
-        URL iconUrl = getClass().getResource("/" + favIcon);
+        URL iconUrl = getClass().getResource("/favicon.png");
         if (iconUrl != null) {
             setIconImage(new ImageIcon(iconUrl).getImage());
         }
@@ -148,8 +147,7 @@ public class Frame extends JFrame {
         sidebar.setBorder(new EmptyBorder(24, 20, 18, 20));
 
         JLabel logo = new JLabel();
-        String logoImage = "logo.png";
-        URL logoUrl = getClass().getResource("/" + logoImage);
+        URL logoUrl = getClass().getResource("/logo.png");
         if (logoUrl != null) {
             ImageIcon original = new ImageIcon(logoUrl);
             Image scaled = original.getImage().getScaledInstance(190, 190, Image.SCALE_SMOOTH);
