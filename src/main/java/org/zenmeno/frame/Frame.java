@@ -197,7 +197,7 @@ public class Frame extends JFrame {
         sidebar.add(Box.createRigidArea(new Dimension(0, 15)));
 
         // The year is read once, when the sidebar is built.
-        JLabel copyright = label("© " + Year.now().getValue() + " " + "Elidinis", 10, Font.PLAIN, new Color(105, 112, 124));
+        JLabel copyright = label("© " + Year.now().getValue() + " " + Settings.SERVER_NAME, 10, Font.PLAIN, new Color(105, 112, 124));
         copyright.setAlignmentX(Component.CENTER_ALIGNMENT);
         sidebar.add(copyright);
 
@@ -570,7 +570,7 @@ public class Frame extends JFrame {
         versionText.setLayout(new BoxLayout(versionText, BoxLayout.Y_AXIS));
         versionText.add(label("Launcher is up to date", 11, Font.BOLD, TEXT));
         versionText.add(Box.createRigidArea(new Dimension(0, 3)));
-        versionText.add(label("v1.0.0", 10, Font.PLAIN, MUTED));
+        versionText.add(label("v" + Settings.LAUNCHER_VERSION, 10, Font.PLAIN, MUTED));
         version.add(versionText, BorderLayout.CENTER);
         version.setPreferredSize(new Dimension(225, 46));
         footer.add(version, BorderLayout.WEST);
@@ -981,7 +981,7 @@ public class Frame extends JFrame {
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(6000);
             connection.setReadTimeout(8000);
-            connection.setRequestProperty("User-Agent", "Elidinis-Launcher/1.0.0");
+            connection.setRequestProperty("User-Agent", "Elidinis-Launcher/" + Settings.LAUNCHER_VERSION);
 
             javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
             factory.setExpandEntityReferences(false);
